@@ -41,8 +41,12 @@ final class ArtworkLoader {
         synchronized (cache) {
             cached = url == null ? null : cache.get(url);
         }
-        view.setImageBitmap(cached);
-        if (url == null || cached != null) return;
+        if (cached != null) {
+            view.setImageBitmap(cached);
+            return;
+        }
+        view.setImageDrawable(null);
+        if (url == null) return;
         fetches.execute(() -> {
             Bitmap bitmap = fetch(url);
             if (bitmap == null) return;
