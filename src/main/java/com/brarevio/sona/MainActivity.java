@@ -881,11 +881,11 @@ public final class MainActivity extends Activity {
             .setItems(new String[]{"Source order", "Name", "Artist"}, (dialog, which) -> {
                 // The dialog index maps to a sort key: 0 is source, 1 is name and 2 is artist.
                 sort = which == 0 ? "source" : which == 1 ? "name" : "artist";
-                drawLibrary();
+                render();
             }).show()));
         tools.addView(button(reverse ? "Ascending" : "Descending", () -> {
             reverse = !reverse;
-            drawLibrary();
+            render();
         }));
         tools.addView(button("Refresh", () -> loadLibrary(false)));
         content.addView(tools);

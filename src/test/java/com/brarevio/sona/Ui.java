@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -30,21 +31,29 @@ final class Ui {
 
     /** A new process: MusicAccess starts afresh, as it does when the app starts. */
     static ActivityController<MainActivity> launch() {
+        set(MusicAccess.class, null, "instance", null);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Sets a field and gives its earlier value. */
+    static Object set(Class<?> type, Object target, String name, Object value) {
         try {
-            java.lang.reflect.Field instance = MusicAccess.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            Object earlier = field.get(target);
+            field.set(target, value);
+            return earlier;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Virtual time moves too, so debounced work runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out");
             try {
