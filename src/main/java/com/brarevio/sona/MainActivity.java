@@ -216,6 +216,9 @@ public final class MainActivity extends Activity {
             accessChanged(access.status());
         } else {
             loadHome();
+            // A restored guest query and detail load again, as accessChanged does for an account.
+            if (!query.trim().isEmpty()) search();
+            if (detail() != null) loadDetail(false);
         }
     }
 

@@ -96,11 +96,31 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks the view with this description: an item row ("title, subtitle") or its options. */
+    static void tap(Activity activity, String description) {
+        await(() -> described(activity.getWindow().getDecorView(), description) != null);
+        described(activity.getWindow().getDecorView(), description).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View described(View view, String description) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = described(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Connect, then the sign-in's answer as the activity result. */
     static void signIn(Activity activity, Intent answer) {
         await(() -> MusicAccess.get(activity).status().configured);
         click(activity, "Connect to Apple Music");
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
