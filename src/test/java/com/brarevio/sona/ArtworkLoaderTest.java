@@ -36,7 +36,7 @@ public class ArtworkLoaderTest {
     }
 
     @Test
-    public void lateAnswerForAnEarlierUrlIsDropped() {
+    public void lateAnswerForAnEarlierUrlIsDropped() throws InterruptedException {
         ArtworkLoader loader = new ArtworkLoader();
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());
         ImageView probe = new ImageView(RuntimeEnvironment.getApplication());
@@ -44,8 +44,8 @@ public class ArtworkLoaderTest {
         // Waits without running the main looper until the answer is in the cache, its post pending.
         long end = System.currentTimeMillis() + 20_000;
         while (probe.getDrawable() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
             loader.load(probe, ART);
-            Thread.yield();
         }
         assertNotNull(probe.getDrawable());
         loader.load(view, null);

@@ -9,6 +9,7 @@ import static com.brarevio.sona.Ui.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import jp.soldeza.music.MusicAccess;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** MusicAccess as MainActivity joins it: guest start, sign-in, renewal, disconnect. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,23 @@ public class MusicAccessTest {
         }
         // The us catalog leaves out the jp-only album that the guest charts start with.
         assertFalse(shows(activity, "朝焼けメロディ"));
+
+        // The next start connects the account again once the developer token is in.
+        String key = MusicAccess.get(activity).accountKey();
+        MainActivity next = Ui.launch().get();
+        awaitText(next, "Recently Played");
+        assertEquals(key, MusicAccess.get(next).accountKey());
+    }
+
+    @Test
+    public void connectWithoutTheAppleMusicAppSaysSo() {
+        MainActivity activity = Ui.launch().get();
+        await(() -> MusicAccess.get(activity).status().configured);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(activity, "Connect to Apple Music");
+        assertFalse(MusicAccess.get(activity).status().busy);
+        assertEquals("Install the Apple Music app to connect your account.",
+                MusicAccess.get(activity).status().message);
     }
 
     @Test

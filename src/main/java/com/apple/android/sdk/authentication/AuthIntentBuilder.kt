@@ -16,7 +16,7 @@ class AuthIntentBuilder(context: Context, private val developerToken: String) {
                 .putExtra(EXTRA_DEVELOPER_TOKEN, developerToken)
     }
 
-    companion object {
+    private companion object {
         const val MUSIC_PACKAGE = "com.apple.android.music"
         const val ACTION_AUTHENTICATE = "com.apple.android.sdk.authentication.AUTHENTICATE"
         const val EXTRA_DEVELOPER_TOKEN = "developer_token"
