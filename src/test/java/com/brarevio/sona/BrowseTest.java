@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +92,7 @@ public class BrowseTest {
     private static MainActivity search(String term) {
         MainActivity activity = Ui.launch().get();
         click(activity, "Search");
-        ((EditText) activity.getWindow().getDecorView().findViewWithTag("search.query")).setText(term);
+        Ui.field(activity).setText(term);
         return activity;
     }
 }

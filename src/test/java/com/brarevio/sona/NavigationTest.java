@@ -2,6 +2,7 @@ package com.brarevio.sona;
 
 import static com.brarevio.sona.Ui.awaitText;
 import static com.brarevio.sona.Ui.click;
+import static com.brarevio.sona.Ui.field;
 import static com.brarevio.sona.Ui.shows;
 import static com.brarevio.sona.Ui.tap;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import java.io.File;
 
@@ -88,9 +88,5 @@ public class NavigationTest {
         activity.onBackPressed();
         assertEquals("lantern", field(activity).getText().toString());
         awaitText(activity, "Lantern Street");
-    }
-
-    private static EditText field(MainActivity activity) {
-        return activity.getWindow().getDecorView().findViewWithTag("search.query");
     }
 }

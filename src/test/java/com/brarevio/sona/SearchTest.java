@@ -2,13 +2,13 @@ package com.brarevio.sona;
 
 import static com.brarevio.sona.Ui.awaitText;
 import static com.brarevio.sona.Ui.click;
+import static com.brarevio.sona.Ui.field;
 import static com.brarevio.sona.Ui.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import jp.soldeza.music.MusicAccess;
 
@@ -70,9 +70,5 @@ public class SearchTest {
         click(activity, "Retry Search");
         awaitText(activity, "City of Kites");
         assertFalse(shows(activity, "Retry Search"));
-    }
-
-    private static EditText field(MainActivity activity) {
-        return activity.getWindow().getDecorView().findViewWithTag("search.query");
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -122,6 +123,10 @@ final class Ui {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+    }
+
+    static EditText field(Activity activity) {
+        return activity.getWindow().getDecorView().findViewWithTag("search.query");
     }
 
     static Intent token(String token, String storefront) {
