@@ -209,7 +209,7 @@ public final class MainActivity extends Activity {
         }
         // On API 33 and later, predictive back uses this callback. Older versions go through
         // onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) backCallback = this::navigateBack;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) backCallback = this::navigateBack;
         render();
         access.addListener(accessListener);
         if (access.status().connected) {
@@ -290,7 +290,7 @@ public final class MainActivity extends Activity {
         super.onResume();
         // The flag guarantees the callback is registered at most once between onResume and
         // onPause. It only exists on API 33 and later.
-        if (Build.VERSION.SDK_INT >= 33 && !backRegistered) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !backRegistered) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
             backRegistered = true;
@@ -298,7 +298,7 @@ public final class MainActivity extends Activity {
     }
 
     @Override protected void onPause() {
-        if (Build.VERSION.SDK_INT >= 33 && backRegistered) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backRegistered) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
             backRegistered = false;
         }
@@ -422,7 +422,7 @@ public final class MainActivity extends Activity {
         // From API 30, the bottom padding is the larger of the navigation bar and keyboard insets,
         // so content stays above the keyboard. Older versions use the system window insets.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
                 Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
                 view.setPadding(bars.left, bars.top, bars.right,
@@ -443,7 +443,7 @@ public final class MainActivity extends Activity {
             : detail() != null ? detail().label() : tab.equals("home") ? "HOME"
             : tab.equals("search") ? "Search" : "Library", 28, Color.WHITE);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         header.addView(button("Settings", this::settings));
         root.addView(header);
 
@@ -452,7 +452,7 @@ public final class MainActivity extends Activity {
         content = column();
         content.setPadding(dp(20), dp(8), dp(20), dp(30));
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // render replaces the whole view tree, so references into the old tree are dropped. Each
         // draw method then does nothing until its screen recreates its container.
         homeRows = searchRows = libraryRows = detailRows = queueRows = null;
@@ -1122,7 +1122,7 @@ public final class MainActivity extends Activity {
         });
         labels.setContentDescription("Open Now Playing");
         labels.setFocusable(true);
-        bar.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(labels, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         miniToggle = button(playback.playing ? "Pause" : "Play", () -> {
             if (player != null) player.toggle();
         });
@@ -1147,15 +1147,15 @@ public final class MainActivity extends Activity {
                 && configuration.fontScale < 1.4) {
             LinearLayout split = row();
             split.setGravity(Gravity.TOP);
-            split.addView(player, new LinearLayout.LayoutParams(0, -2, 1));
-            split.addView(queueArea, new LinearLayout.LayoutParams(0, -2, 1));
+            split.addView(player, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            split.addView(queueArea, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             content.addView(split);
         } else {
             content.addView(player);
             content.addView(queueArea);
         }
         playerArtwork = image(playback == null ? null : playback.artworkUrl, 300);
-        player.addView(playerArtwork, new LinearLayout.LayoutParams(-1, dp(300)));
+        player.addView(playerArtwork, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(300)));
         playerTitle = text("Nothing Playing", 28, Color.WHITE);
         playerSubtitle = text("Choose music in SONA", 16, MUTED);
         player.addView(playerTitle);
@@ -1355,7 +1355,7 @@ public final class MainActivity extends Activity {
         labels.setFocusable(true);
         labels.setContentDescription(item.title + ", " + item.subtitle);
         labels.setMinimumHeight(dp(60));
-        rowLayout.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        rowLayout.addView(labels, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button options = button("\u2022\u2022\u2022", () -> itemOptions(item));
         options.setContentDescription("Options for " + item.title);
         rowLayout.addView(options, new LinearLayout.LayoutParams(dp(52), dp(52)));

@@ -90,11 +90,11 @@ final class MusicItem {
     /**
      * Artists have no target, so callers must handle null.
      */
-    jp.soldeza.music.MusicTarget target() {
+    MusicTarget target() {
         if (type.equals("artists")) {
             return null;
         }
-        return new jp.soldeza.music.MusicTarget(
+        return new MusicTarget(
                 type, id, library, title, subtitle, artworkUrl);
     }
 
@@ -112,7 +112,7 @@ final class MusicItem {
             return null;
         }
         try {
-            return new jp.soldeza.music.MusicTarget(
+            return new MusicTarget(
                             type, library ? catalogId : id, false, title,
                             subtitle, artworkUrl)
                     .catalogUrl();
@@ -218,7 +218,7 @@ final class MusicItem {
         // fails the whole collection.
         if (!type.equals("artists")) {
             try {
-                new jp.soldeza.music.MusicTarget(type, id, library,
+                new MusicTarget(type, id, library,
                         title, subtitle, artworkUrl);
             } catch (IllegalArgumentException invalidIdentity) {
                 throw new JSONException("Invalid playable music identifier");
@@ -226,7 +226,7 @@ final class MusicItem {
         }
         // A null target means there is no usable link. For library items the link is compared with
         // catalogId. When catalogId is empty, any link of the same type is kept.
-        jp.soldeza.music.MusicTarget target = jp.soldeza.music.MusicTarget.fromUrl(
+        MusicTarget target = MusicTarget.fromUrl(
                 attributes.optString("url", ""));
         // Only keep the public link when it points at this same item.
         String publicUrl = target == null
