@@ -586,14 +586,14 @@ public final class MainActivity extends Activity {
         // account change or destroy makes these results drop on arrival.
         long generation = ++homeGeneration;
         String key = account;
-        String locale = storefront();
+        String storefront = storefront();
         String[][] sources = {
             {"Recently Played", "/v1/me/recent/played?limit=30&l=ja-JP", "PAGE"},
             {"Made for You", "/v1/me/recommendations?limit=10&l=ja-JP", "RECOMMENDATIONS"},
             {"Heavy Rotation", "/v1/me/history/heavy-rotation?limit=30&l=ja-JP", "PAGE"},
             {"Albums in Your Library", "/v1/me/library/albums?limit=25&l=ja-JP", "PAGE"},
             {"Playlists", "/v1/me/library/playlists?limit=25&l=ja-JP", "PAGE"},
-            {"Apple Music Charts", "/v1/catalog/" + locale + "/charts?types=songs,albums,playlists"
+            {"Apple Music Charts", "/v1/catalog/" + storefront + "/charts?types=songs,albums,playlists"
                 + "&limit=20&l=ja-JP", "CHARTS"}
         };
         for (String[] source : sources) {
@@ -762,11 +762,11 @@ public final class MainActivity extends Activity {
         searchItems = new ArrayList<>();
         searchMessage = "Searching Apple Music\u2026";
         drawSearch();
-        String locale = storefront();
-        loadSuggestions(term, key, generation, locale);
+        String storefront = storefront();
+        loadSuggestions(term, key, generation, storefront);
         searchRequest = requests.submit(() -> {
             try {
-                MusicRepository.Result catalog = repository.load("/v1/catalog/" + locale
+                MusicRepository.Result catalog = repository.load("/v1/catalog/" + storefront
                     + "/search?term=" + encode(term)
                     + "&types=songs,albums,artists,playlists,stations&limit=20&l=ja-JP",
                     MusicRepository.Format.SEARCH);
@@ -805,7 +805,7 @@ public final class MainActivity extends Activity {
         drawSearch();
     }
 
-    private void loadSuggestions(String term, String key, long generation, String locale) {
+    private void loadSuggestions(String term, String key, long generation, String storefront) {
         // Suggestions are fetched only for a non-empty term that is still the live search.
         if (term.isEmpty() || !searchMatches(key, term, generation)) return;
         // suggestionGeneration is separate from searchGeneration. Retrying suggestions then drops
@@ -817,7 +817,7 @@ public final class MainActivity extends Activity {
         suggestionRequest = requests.submit(() -> {
             try {
                 List<MusicItem.Suggestion> suggestions = MusicItem.suggestions(access.get("/v1/catalog/"
-                    + locale + "/search/suggestions?term=" + encode(term)
+                    + storefront + "/search/suggestions?term=" + encode(term)
                     + "&kinds=terms&limit=8&l=ja-JP"));
                 main.post(() -> {
                     if (token == suggestionGeneration && searchMatches(key, term, generation)) {
@@ -1139,7 +1139,7 @@ public final class MainActivity extends Activity {
         // rebuild always loads the artwork and draws the queue into the fresh views.
         drawnQueue = "new-view";
         drawnArtwork = "new-view";
-        LinearLayout player = column();
+        LinearLayout playerArea = column();
         LinearLayout queueArea = column();
         Configuration configuration = getResources().getConfiguration();
         // Wide landscape screens show the queue beside the player.
@@ -1147,19 +1147,19 @@ public final class MainActivity extends Activity {
                 && configuration.fontScale < 1.4) {
             LinearLayout split = row();
             split.setGravity(Gravity.TOP);
-            split.addView(player, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            split.addView(playerArea, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             split.addView(queueArea, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             content.addView(split);
         } else {
-            content.addView(player);
+            content.addView(playerArea);
             content.addView(queueArea);
         }
         playerArtwork = image(playback == null ? null : playback.artworkUrl, 300);
-        player.addView(playerArtwork, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(300)));
+        playerArea.addView(playerArtwork, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(300)));
         playerTitle = text("Nothing Playing", 28, Color.WHITE);
         playerSubtitle = text("Choose music in SONA", 16, MUTED);
-        player.addView(playerTitle);
-        player.addView(playerSubtitle);
+        playerArea.addView(playerTitle);
+        playerArea.addView(playerSubtitle);
         playerSeek = new SeekBar(this);
         playerSeek.setMax(10000);
         playerSeek.setContentDescription("Playback position");
@@ -1170,30 +1170,30 @@ public final class MainActivity extends Activity {
             // position.
             @Override public void onStartTrackingTouch(SeekBar seekBar) { seeking = true; }
             @Override public void onStopTrackingTouch(SeekBar seekBar) {
-                if (MainActivity.this.player != null && playback != null) {
+                if (player != null && playback != null) {
                     // This maps the 0 to 10000 scale back to milliseconds. For example, progress
                     // 5000 of a 200000 ms track seeks to 100000 ms.
-                    MainActivity.this.player.seek((long) (playback.durationMs * seekBar.getProgress() / 10000.0));
+                    player.seek((long) (playback.durationMs * seekBar.getProgress() / 10000.0));
                 }
                 seeking = false;
             }
         });
-        player.addView(playerSeek);
+        playerArea.addView(playerSeek);
         playerTime = text("", 13, MUTED);
-        player.addView(playerTime);
+        playerArea.addView(playerTime);
         LinearLayout controls = row();
-        controls.addView(button("Previous", () -> { if (this.player != null) this.player.previous(); }),
+        controls.addView(button("Previous", () -> { if (player != null) player.previous(); }),
             new LinearLayout.LayoutParams(0, dp(52), 1));
-        playerToggle = button("Play", () -> { if (this.player != null) this.player.toggle(); });
+        playerToggle = button("Play", () -> { if (player != null) player.toggle(); });
         controls.addView(playerToggle, new LinearLayout.LayoutParams(0, dp(52), 1));
-        controls.addView(button("Next", () -> { if (this.player != null) this.player.next(); }),
+        controls.addView(button("Next", () -> { if (player != null) player.next(); }),
             new LinearLayout.LayoutParams(0, dp(52), 1));
-        player.addView(controls);
-        player.addView(button("Shuffle", () -> { if (this.player != null && playback != null) this.player.shuffle(!playback.shuffle); }));
+        playerArea.addView(controls);
+        playerArea.addView(button("Shuffle", () -> { if (player != null && playback != null) player.shuffle(!playback.shuffle); }));
         // Repeat cycles through three modes: 0, 1, 2 and back to 0.
-        player.addView(button("Repeat", () -> { if (this.player != null && playback != null) this.player.repeat((playback.repeat + 1) % 3); }));
+        playerArea.addView(button("Repeat", () -> { if (player != null && playback != null) player.repeat((playback.repeat + 1) % 3); }));
         playerError = text("", 14, ACCENT);
-        player.addView(playerError);
+        playerArea.addView(playerError);
         queueArea.addView(heading("Playing Next"));
         queueRows = column();
         queueArea.addView(queueRows);
