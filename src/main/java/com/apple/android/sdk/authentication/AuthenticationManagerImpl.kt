@@ -2,7 +2,6 @@ package com.apple.android.sdk.authentication
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.util.Log
 import java.io.IOException
 import java.io.InputStream
@@ -22,12 +21,9 @@ import kotlinx.coroutines.withContext
  */
 class AuthenticationManagerImpl(private val context: Context) : AuthenticationManager {
 
-    private val tag = "f"
+    private val tag = "AuthenticationManagerImpl"
 
     private val subscriptionParser: SubscriptionParser = SubscriptionParser()
-    private fun getSubscriptionParser(): SubscriptionParser {return subscriptionParser}
-
-    private fun getTag(): String {return tag}
 
     override fun createIntentBuilder(developerToken: String): AuthIntentBuilder {
         return AuthIntentBuilder(context, developerToken)
@@ -77,27 +73,27 @@ class AuthenticationManagerImpl(private val context: Context) : AuthenticationMa
                             // The account check must pass before renewal; a false result, meaning
                             // no active subscription, leaves the token null.
                             if (! withContext(Dispatchers.IO) {
-                                val connection2: HttpsURLConnection
+                                val accountConnection: HttpsURLConnection
                                 try {
-                                    connection2 = openAccountConnection(devToken, usrToken)
+                                    accountConnection = openAccountConnection(devToken, usrToken)
                                 } catch (e1: IOException) {
                                     throw IOException(e1)
 
                                 } catch (e2: Exception) {
-                                    Log.d(getTag(), "exception here is " + e2.message)
+                                    Log.d(tag, "exception here is " + e2.message)
                                     throw Exception(e2)
                                 }
 
                                 var input: InputStream? = null
                                 val responseCode: Int = try {
-                                    connection2.responseCode
+                                    accountConnection.responseCode
 
                                 } catch (e: IOException) {
-                                    disconnectQuietly(connection2)
+                                    disconnectQuietly(accountConnection)
                                     throw IOException(e)
 
                                 } catch (e2: Exception) {
-                                    Log.d(getTag(), "exception here is " + e2.message)
+                                    Log.d(tag, "exception here is " + e2.message)
                                     throw Exception(e2)
                                 }
 
@@ -105,15 +101,15 @@ class AuthenticationManagerImpl(private val context: Context) : AuthenticationMa
                                 // failure rather than read as having no subscription.
                                 if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
                                     try {
-                                        input = connection2.inputStream
-                                        val accountResponse = getSubscriptionParser().parse(input)
+                                        input = accountConnection.inputStream
+                                        val accountResponse = subscriptionParser.parse(input)
                                         if (!accountResponse.hasSubscription) {
-                                            disconnectQuietly(connection2)
+                                            disconnectQuietly(accountConnection)
                                             return@withContext false
                                         }
 
                                     } catch (e: IOException) {
-                                        disconnectQuietly(connection2)
+                                        disconnectQuietly(accountConnection)
                                         throw IOException(e)
 
                                     } finally {
@@ -125,11 +121,11 @@ class AuthenticationManagerImpl(private val context: Context) : AuthenticationMa
                                             }
                                         }
 
-                                        disconnectQuietly(connection2)
+                                        disconnectQuietly(accountConnection)
                                     }
 
                                 } else {
-                                    disconnectQuietly(connection2)
+                                    disconnectQuietly(accountConnection)
                                     throw IOException()
                                 }
 
@@ -141,13 +137,13 @@ class AuthenticationManagerImpl(private val context: Context) : AuthenticationMa
 
                             } else {
 
-                                val queryString = Uri.parse("https://amp-api.music.apple.com/v1/me/" + "renew-music-user-token").toString()
+                                val urlString = "https://amp-api.music.apple.com/v1/me/renew-music-user-token"
 
                                 val connection: HttpsURLConnection
                                 try {
                                     // Uses the same headers and timeouts as the account check,
                                     // differing only in the method code passed.
-                                    connection = openConnection2(queryString, 2,
+                                    connection = openConnection(urlString, HttpMethod.POST.code,
                                             tokenProvider.developerToken, tokenProvider.userToken)
 
                                 } catch (e1: IOException) {
@@ -163,7 +159,7 @@ class AuthenticationManagerImpl(private val context: Context) : AuthenticationMa
                                 }
 
                                 // Same 2xx rule as the account check.
-                                if (responseCode < 200 || responseCode > 299) {
+                                if (responseCode < HttpURLConnection.HTTP_OK || responseCode > 299) {
                                     disconnectQuietly(connection)
                                     throw IOException()
                                 }
@@ -223,13 +219,13 @@ class AuthenticationManagerImpl(private val context: Context) : AuthenticationMa
 
     private fun openAccountConnection(developerToken: String, userToken: String): HttpsURLConnection {
         val urlString = "https://amp-api.music.apple.com/v1/me/account?meta=subscription"
-        return openConnection2(urlString, 1, developerToken, userToken)
+        return openConnection(urlString, HttpMethod.GET.code, developerToken, userToken)
     }
 
     /**
      * Opens a connection given a URL string, request method, developer and user token.
      *
-     * @param preUrl  the URL in String format opening the connection to.
+     * @param urlString  the URL in String format opening the connection to.
      * @param method  the request method.
      * @param developerToken the developer token saved in this SDK.
      * @param userToken the user token.
@@ -237,9 +233,9 @@ class AuthenticationManagerImpl(private val context: Context) : AuthenticationMa
      * @return the [HttpsURLConnection] object.
      */
     @Throws(IOException::class)
-    private fun openConnection2(preUrl: String, method: Int, developerToken: String, userToken: String)  : HttpsURLConnection{
-        var retUrl = URL(preUrl)
-        var conn = retUrl.openConnection() as HttpsURLConnection
+    private fun openConnection(urlString: String, method: Int, developerToken: String, userToken: String)  : HttpsURLConnection{
+        val url = URL(urlString)
+        val conn = url.openConnection() as HttpsURLConnection
         // Each request may wait up to 10 s to connect and up to 10 s for each read.
         conn.connectTimeout = 10000
         conn.readTimeout = 10000
