@@ -13,7 +13,7 @@ interface AuthenticationManager {
      * for presenting the Authentication Activity.
      *
      * @param developerToken        The token provided by Apple.
-     * @return the [AuthIntentBuilder] instance..
+     * @return the [AuthIntentBuilder] instance.
      */
     fun createIntentBuilder(developerToken: String): AuthIntentBuilder
 

@@ -2,9 +2,9 @@ package com.apple.android.sdk.authentication
 
 /**
  * Token refresh listener interface.
- * <p/>
- * [.onTokenRefreshed] is called when there are new tokens for refresh.
- * [.onTokenError] is called when new tokens cannot be provided for some reason.
+ *
+ * [onTokenRefreshed] is called when there are new tokens for refresh.
+ * [onTokenError] is called when new tokens cannot be provided for some reason.
  */
 interface TokenRefreshListener {
     /**
